@@ -362,11 +362,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
         if (!isPendingUrl(fromUri)) {
             String toPath;
-            // The foreground notification is shown, and the active count raised, before any check.
-            // The early returns below therefore leave activeDownloads raised with no download that
-            // will lower it.
-            Notification notification = getNotificationBuilder().setContentText("").build();
-            showForegroundNotification(notification);
 
             download = ((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0));
 
@@ -419,6 +414,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // HTML responses are rejected, so for example an error page is not saved as audio.
                 intent.putStringArrayListExtra("com.MiraLor.YoungBoyNBA.allsong.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
                 startService(intent);
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                showForegroundNotification(notification);
 
                 // Added after startService; the DOWNLOADING broadcast adds it again, and the set
                 // ignores duplicates.
@@ -1009,6 +1006,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.setContext(this);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O; before that the channel id on the

@@ -338,11 +338,11 @@ public class Audioplayer_1587023449_6411ae3942_PlaylistManager
                 expander.thumbnailUrl = loadedPlaylist.thumbnailUrl;
                 expander.author = loadedPlaylist.author;
                 result =
-                        expander.expand(
+                        expander.addTracks(
                                 files,
                                 titles,
                                 descriptions,
-                                trackTypes).toPlaylist();
+                                trackTypes).build();
             }
             // The expander may have been cancelled while expanding
             if (expander != null && expander.isCancelled()) {
@@ -426,19 +426,19 @@ public class Audioplayer_1587023449_6411ae3942_PlaylistManager
                 // The time is taken before opening, so the age compares against when the load
                 // began.
                 long nowMilliSecs = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 // Only use the playlist when loading was neither cancelled nor failed
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long diffMilliSecs =
-                            nowMilliSecs - loader.lastModified;
+                            nowMilliSecs - loader.timestamp;
                     // A max age of zero or less accepts any playlist; otherwise it must be no
                     // older than the limit and not dated in the future. With a one-day limit, a
                     // file modified 25 hours ago is STALE.
                     if (maxAgeMilliSecs <= 0 ||
                             (diffMilliSecs >= 0 &&
                                     diffMilliSecs <= maxAgeMilliSecs)) {
-                        result = loader.read(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {

@@ -323,7 +323,7 @@ public class Audioplayer_1587024413_ba98598c8b_PlaylistManager extends IntentSer
 
         // Load the playlist, then check its age:
         loader.load(this, filename);
-        if (loader.isCancelled() || loader.isStopped()) {
+        if (loader.isCancelled() || loader.isFailed()) {
           // Cancelled or stopped - simply return playlist == null:
 
         } else {

@@ -15,7 +15,7 @@ final class Audioplayer_1587025355_50f54e5f48$17 implements DetailsCallback {
     }
 
     @Override
-    public final void onDetails(TrackDetails trackdetails) {
+    public final void onDetailsLoaded(TrackDetails trackdetails) {
         // Dialog 3 is removed first so it never stays visible beneath dialog 2.
         this$0.removeDialog(3);
         Audioplayer_1587025355_50f54e5f48.access$5300(this$0);
@@ -30,7 +30,7 @@ final class Audioplayer_1587025355_50f54e5f48$17 implements DetailsCallback {
             this$0.trackInfoGenre = "";
         }
         this$0.trackInfoComment = "";
-        this$0.trackInfoLocation = val$item.location;
+        this$0.trackInfoLocation = val$item.path;
         Audioplayer_1587025355_50f54e5f48.access$5100(this$0);
         // trackInfoReady is set only after every field is filled, just before dialog 2 is shown.
         this$0.trackInfoReady = true;

@@ -24,7 +24,7 @@ final class Audioplayer_1587025355_50f54e5f48$18 implements Runnable {
         this$0.trackInfoAlbum = "";
         this$0.trackInfoGenre = "";
         this$0.trackInfoComment = "";
-        this$0.trackInfoLocation = val$item.location;
+        this$0.trackInfoLocation = val$item.path;
         Audioplayer_1587025355_50f54e5f48.access$5100(this$0);
         this$0.trackInfoReady = true;
         this$0.showDialog(2);

@@ -55,9 +55,9 @@ public class Audioplayer_1587025355_50f54e5f48_PlaylistManager extends IntentSer
 
                 long startTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                if(!loader.isCancelled() && !loader.hasFailed()) {
+                if(!loader.isCancelled() && !loader.isFailed()) {
 
-                    long loadedTimeMillis = loader.timestampMillis;
+                    long loadedTimeMillis = loader.timestamp;
                     // Negative when the file's timestamp is later than the start time; that case
                     // is treated as stale unless maxAgeMillis is non-positive.
                     long fileAgeMillis = startTimeMillis - loadedTimeMillis;
@@ -65,7 +65,7 @@ public class Audioplayer_1587025355_50f54e5f48_PlaylistManager extends IntentSer
                     // one-day limit, a file loaded 25 hours ago is STALE.
                     if(maxAgeMillis <= 0L || (fileAgeMillis >= 0L && fileAgeMillis <= maxAgeMillis)) {
 
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told before the caller broadcasts PLAYLIST_LOADED.

@@ -34,7 +34,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public void onDetachedFromWindow(RecyclerView view, Recycler recycler) {
+    public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
         super.onDetachedFromWindow(view, recycler);
         recyclerViewRef = new WeakReference<RecyclerView>(null);
     }
