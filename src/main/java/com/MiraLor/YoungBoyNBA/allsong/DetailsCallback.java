@@ -1,6 +1,8 @@
 package com.MiraLor.YoungBoyNBA.allsong;
 
-/** SKELETON: to be written. */
+/**
+ * Receives, on the main thread, the tags that TrackResult.loadDetails read.
+ */
 public interface DetailsCallback {
     void onDetailsLoaded(TrackDetails details);
 }

@@ -1,6 +1,8 @@
 package com.MiraLor.YoungBoyNBA.allsong;
 
-/** SKELETON: to be written. */
+/**
+ * The tags of a song that TrackResult read; a tag the song lacks is null.
+ */
 public class TrackDetails {
     public String artist;
     public String album;
