@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.util.HashMap;
 
 /**
  * A song that TrackResolver found, by its path or URL; loadDetails reads its tags.
@@ -29,7 +30,7 @@ public class TrackResult {
                 final TrackDetails details = new TrackDetails();
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
-                    retriever.setDataSource(path);
+                    retriever.setDataSource(path, new HashMap<String, String>());
                     details.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
                     details.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
                     details.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
