@@ -306,12 +306,12 @@ public class Audioplayer_1587023449_6411ae3942_PlaylistManager
             // Retrieve the arrays from the resources and
             // create an expanded playlist
             Playlist result = null;
-            // A cancel that arrived before expansion starts skips the work but still falls through
-            // to the checks below.
+            // A cancel that arrived before expansion starts skips the work and the checks below.
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loadedPlaylist.id);
                 result = null;
+                return;
             } else if (loadedPlaylist == null) {
                 result = null;
             } else if ((resources =
@@ -352,9 +352,9 @@ public class Audioplayer_1587023449_6411ae3942_PlaylistManager
             }
             if (result != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The service is told about the playlist as it was before expansion;
-                // broadcastExpanded then replaces the shared playlist with the expanded one.
-                AudioService.onPlaylistExpanded(loadedPlaylist);
+                // The service is told about the expanded playlist; broadcastExpanded then replaces
+                // the shared playlist with it too.
+                AudioService.onPlaylistExpanded(result);
                 broadcastExpanded(loadedPlaylist, result);
                 if (saveAfterExpanding) {
                     savePlaylist(result, filename);
@@ -446,6 +446,8 @@ public class Audioplayer_1587023449_6411ae3942_PlaylistManager
                         setStatus(PlaylistStatus.STALE);
                     }
 
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             }

@@ -201,6 +201,7 @@ public class Audioplayer_1587024413_ba98598c8b_PlaylistManager extends IntentSer
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlistBeforeExpanding.id);
+        return;
       } else if (playlistBeforeExpanding != null &&
           (resources = getResources()) != null &&
           (expander = new Playlist.PlaylistExpander(playlistBeforeExpanding.id, playlistBeforeExpanding.name)) != null
@@ -222,9 +223,7 @@ public class Audioplayer_1587024413_ba98598c8b_PlaylistManager extends IntentSer
         broadcastError(null, playlistId);
       } else if (expandedPlaylist != null) {
         setStatus(PlaylistStatus.EXPANDED);
-        // AudioService is told about the playlist as it was before expanding, not about the
-        // expanded one.
-        AudioService.onPlaylistExpanded(playlistBeforeExpanding);
+        AudioService.onPlaylistExpanded(expandedPlaylist);
         if (expandedPlaylist != null) {
           sendPlaylistExpandedBroadcast(expandedPlaylist);
         }
@@ -324,8 +323,10 @@ public class Audioplayer_1587024413_ba98598c8b_PlaylistManager extends IntentSer
         // Load the playlist, then check its age:
         loader.load(this, filename);
         if (loader.isCancelled() || loader.isFailed()) {
-          // Cancelled or stopped - simply return playlist == null:
-
+          // Cancelled or failed - simply return playlist == null:
+          if (loader.isFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         } else {
           final long age = timeNow - loader.timestamp;
           if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {

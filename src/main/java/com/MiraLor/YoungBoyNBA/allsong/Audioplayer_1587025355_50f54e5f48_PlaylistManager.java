@@ -75,6 +75,9 @@ public class Audioplayer_1587025355_50f54e5f48_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if(loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
             } catch(FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -355,6 +358,7 @@ public class Audioplayer_1587025355_50f54e5f48_PlaylistManager extends IntentSer
 
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, expandee.id);
+                return;
             }
             else if(expandee != null) {
 
@@ -394,9 +398,8 @@ public class Audioplayer_1587025355_50f54e5f48_PlaylistManager extends IntentSer
             else if(expanded != null) {
 
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist before expansion, while currentPlaylist
-                // becomes the expanded one.
-                AudioService.onPlaylistExpanded(expandee);
+                // AudioService receives the expanded playlist, which also becomes currentPlaylist.
+                AudioService.onPlaylistExpanded(expanded);
 
                 if(expanded != null) {
                     Intent expandedIntent = new Intent();

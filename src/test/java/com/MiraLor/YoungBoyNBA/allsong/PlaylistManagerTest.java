@@ -2,6 +2,7 @@ package com.MiraLor.YoungBoyNBA.allsong;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -98,6 +100,7 @@ public class PlaylistManagerTest {
                                    Function<String, Intent> createLoadIntent) throws Exception {
         setCurrent.accept(seed());
         run(manager, prefix, expandAndSave(manager, prefix, "songs.json"));
+        assertSame(current.get(), AudioService.playlist);
         setCurrent.accept(new Playlist());
         run(manager, prefix, createLoadIntent.apply("songs.json"));
 
@@ -164,6 +167,23 @@ public class PlaylistManagerTest {
                         .putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L));
         assertEquals(PlaylistStatus.STALE, Audioplayer_1587025355_50f54e5f48_PlaylistManager.readStatus(app));
         assertNull(Audioplayer_1587025355_50f54e5f48_PlaylistManager.getCurrentPlaylist());
+    }
+
+    @Test
+    public void loadOfAnUnreadableFileIsAnError() throws Exception {
+        try (OutputStream out = app.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes());
+        }
+        run(FIRST, Audioplayer_1587023449_6411ae3942_PlaylistManager.getActionPrefix(),
+                Audioplayer_1587023449_6411ae3942_PlaylistManager.createLoadIntent(app, "bad.json"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audioplayer_1587023449_6411ae3942_PlaylistManager.readStatus(app));
+        run(SECOND, Audioplayer_1587024413_ba98598c8b_PlaylistManager.getActionPrefix(),
+                Audioplayer_1587024413_ba98598c8b_PlaylistManager.createLoadIntent(app, "bad.json"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audioplayer_1587024413_ba98598c8b_PlaylistManager.readStatus(app));
+        run(THIRD, Audioplayer_1587025355_50f54e5f48_PlaylistManager.getActionPrefix(),
+                Audioplayer_1587025355_50f54e5f48_PlaylistManager.createLoadIntent(app, "bad.json"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audioplayer_1587025355_50f54e5f48_PlaylistManager.readStatus(app));
+        assertEquals(List.of("PLAYLIST_NOT_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_NOT_LOADED"), received);
     }
 
     @Test
