@@ -719,7 +719,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.MiraLor.YoungBoyNBA.allsong.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.MiraLor.YoungBoyNBA.allsong.extra.FILE", msg);
+                            errorIntent.putExtra("com.MiraLor.YoungBoyNBA.allsong.extra.ERROR_MESSAGE", msg);
+                            errorIntent.putExtra("com.MiraLor.YoungBoyNBA.allsong.extra.FILE", key);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         }
                         else {
@@ -1247,14 +1248,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ((path != null) && (path.length() > 0)) {
                 File file = new File(path);
                 if (file.exists()) {
+                    final AudioCacheMap map = cacheMap;
                     (new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                         @Override
                         public final void onDeleteResult(boolean success) {
                             if (success) {
                                 // Runs later, when cacheMap may have been replaced or set to null
-                                // by switching or onDestroy.
-                                cacheMap.setItemSaved(fromUri, false);
-                                cacheMap.setItemStatus(fromUri, CacheItem.Status.READY);
+                                // by switching or onDestroy, so the map that held the item is reset.
+                                map.setItemSaved(fromUri, false);
+                                map.setItemStatus(fromUri, CacheItem.Status.READY);
                                 broadcastDeleted(fromUri, path);
                             }
                             else {

@@ -228,6 +228,14 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertEquals(CacheItem.Status.READY, service.getItem(url).status);
         assertFalse(service.isItemCached(url));
+
+        Files.write(file.toPath(), SONG);
+        service.setItemSaved(url, true);
+        service.onStartCommand(action("DELETE", "FROM_URI", url), 0, 4);
+        service.onDestroy();  // the delete reports back after this
+        created.remove(service);
+        got.clear();
+        until(() -> got.contains("DELETED") && !file.exists());
     }
 
     @Test
