@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * GridLayoutManager that, on large screens, raises the span count so the columns come close to the
- * width a screen-wide grid would give.
+ * width a screen-wide grid would give on a normal screen.
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
@@ -63,9 +63,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         Context context = recyclerView.getContext();
         if(ScreenUtils.isLargeScreen(context)) {
 
-            // For example, a 1200px screen with 3 spans gives a 400px target; an 800px
-            // RecyclerView then keeps 3 spans, with 266px columns and a diff of 134.
-            int screenTargetColumnWidth = ScreenUtils.getScreenWidth(context) / defSpanCount;
+            // A normal screen is at least 320dp wide. For example, 3 spans at mdpi give a 106px
+            // target; an 800px RecyclerView then takes 8 spans, with 100px columns and a diff of 6.
+            int screenTargetColumnWidth = (int) (320 * context.getResources().getDisplayMetrics().density) / defSpanCount;
 
             // try up to 9 larger span counts, stopping once the column width moves away from the target
             int      deltaSpanCount = 0;

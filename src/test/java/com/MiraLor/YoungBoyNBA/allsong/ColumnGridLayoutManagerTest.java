@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
-    /** A 1000px wide RecyclerView in a window; the manager is given before or after its first layout. */
+    /** An 800px wide RecyclerView in a window; the manager is given before or after its first layout. */
     private static RecyclerView showRecyclerView(boolean managerBeforeLayout) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView recyclerView = new RecyclerView(activity);
@@ -25,7 +25,7 @@ public class ColumnGridLayoutManagerTest {
             recyclerView.setLayoutManager(new ColumnGridLayoutManager(activity, 3));
         }
         FrameLayout frame = new FrameLayout(activity);
-        frame.addView(recyclerView, new FrameLayout.LayoutParams(1000, 100));
+        frame.addView(recyclerView, new FrameLayout.LayoutParams(800, 100));
         activity.setContentView(frame);
         if (managerBeforeLayout) {
             assertEquals(3, ((ColumnGridLayoutManager) recyclerView.getLayoutManager()).getSpanCount());
@@ -41,12 +41,13 @@ public class ColumnGridLayoutManagerTest {
         return ((ColumnGridLayoutManager) recyclerView.getLayoutManager()).getSpanCount();
     }
 
-    // An 800px screen with 3 spans gives 266px columns; 1000px gives 333 (diff 67) with 3 spans,
-    // 250 (diff 16) with 4, 200 (diff 66) with 5, where the search stops: 4 spans.
+    // On a normal 320dp screen 3 spans give 106px columns; the screen-wide 800px RecyclerView gives
+    // 266 (diff 160) with 3 spans, ... 114 (diff 8) with 7, 100 (diff 6) with 8, 88 (diff 18) with 9,
+    // where the search stops: 8 spans.
     @Test
     @Config(qualifiers = "w800dp-h1280dp-large-mdpi")
     public void largeScreenRaisesTheSpanCount() {
-        assertEquals(4, spanCount(showRecyclerView(false)));
+        assertEquals(8, spanCount(showRecyclerView(false)));
     }
 
     @Test
@@ -58,6 +59,6 @@ public class ColumnGridLayoutManagerTest {
     @Test
     @Config(qualifiers = "w800dp-h1280dp-large-mdpi")
     public void countIsComputedOnceTheFirstLayoutHappens() {
-        assertEquals(4, spanCount(showRecyclerView(true)));
+        assertEquals(8, spanCount(showRecyclerView(true)));
     }
 }
