@@ -716,12 +716,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         cacheMap.setItemStatus(key, CacheItem.Status.ERROR);
                         String msg = intent.getStringExtra("com.MiraLor.YoungBoyNBA.allsong.extra.ERROR_MESSAGE");
                         if (msg != null && msg.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.MiraLor.YoungBoyNBA.allsong.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.MiraLor.YoungBoyNBA.allsong.extra.ERROR_MESSAGE", msg);
-                            errorIntent.putExtra("com.MiraLor.YoungBoyNBA.allsong.extra.FILE", key);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(key, msg);
                         }
                         else {
                             broadcastError();
