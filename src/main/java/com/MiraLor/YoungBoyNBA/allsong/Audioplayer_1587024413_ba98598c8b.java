@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,23 +101,7 @@ public class Audioplayer_1587024413_ba98598c8b extends ListActivity {
         showDialog(3);
         trackResolver = new TrackResolver();
         trackResolver.resolve(trackInfoItem.path,
-                new Audioplayer_1587024413_ba98598c8b$16(this, trackInfoItem));
-    }
-
-    static void access$3300(Audioplayer_1587024413_ba98598c8b activity, AudioItem item, TrackResult result) {
-        activity.onTrackResult(item, result);
-    }
-
-    static void access$5300(Audioplayer_1587024413_ba98598c8b activity) {
-        activity.dropTrackResolver();
-    }
-
-    static void access$5100(Audioplayer_1587024413_ba98598c8b activity) {
-        activity.composeTrackInfo();
-    }
-
-    static void access$5500(Audioplayer_1587024413_ba98598c8b activity) {
-        activity.clearTrackInfoItem();
+                new TrackInfoListener(this, trackInfoItem));
     }
 
     // Called on the resolver's thread; the rest of the lookup runs on the main thread.
@@ -126,10 +111,10 @@ public class Audioplayer_1587024413_ba98598c8b extends ListActivity {
             public void run() {
                 Audioplayer_1587024413_ba98598c8b activity = Audioplayer_1587024413_ba98598c8b.this;
                 if (result == null) {
-                    new Audioplayer_1587024413_ba98598c8b$19(activity).run();
+                    new TrackInfoFailure(activity).run();
                 } else {
-                    result.loadDetails(new Audioplayer_1587024413_ba98598c8b$17(activity, item),
-                            new Audioplayer_1587024413_ba98598c8b$18(activity, item));
+                    result.loadDetails(new TrackInfoDetails(activity, item),
+                            new TrackInfoFallback(activity, item));
                 }
             }
         });
@@ -170,5 +155,134 @@ public class Audioplayer_1587024413_ba98598c8b extends ListActivity {
         if (id == 2) {
             ((AlertDialog) dialog).setMessage(trackInfoText);
         }
+    }
+
+    /**
+     * Listener passed to TrackResolver for one audio item; it records failures and hands results back
+     * to the activity.
+     */
+    private static final class TrackInfoListener implements TrackResolver.TrackListener {
+
+        TrackInfoListener(Audioplayer_1587024413_ba98598c8b activity,
+                AudioItem audioitem) {
+            outer = activity;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onTrackStatus(String trackUri, int stopReason) {
+            // Only stop reasons -3 and -1 store the track URI as failed; other reasons are ignored.
+            if (stopReason == -3 || stopReason == -1)
+                outer.failedTrackUri = trackUri;
+        }
+
+        @Override
+        public final void onResult(TrackResult trackResult) {
+            outer.onTrackResult(item, trackResult);
+        }
+
+        final Audioplayer_1587024413_ba98598c8b outer;
+        final AudioItem item;
+    }
+
+    private static final class TrackInfoDetails
+        implements DetailsCallback
+    {
+
+        TrackInfoDetails(Audioplayer_1587024413_ba98598c8b activity, AudioItem audioitem)
+        {
+            outer = activity;
+            item = audioitem;
+        }
+
+        /**
+         * Closes dialog 3, fills the track info fields and then shows dialog 2. Missing details leave
+         * artist, album and year empty.
+         */
+        @Override
+        public final void onDetailsLoaded(TrackDetails trackdetails)
+        {
+            outer.removeDialog(3);
+            outer.dropTrackResolver();
+            outer.infoTitle = item.title;
+            if(trackdetails != null)
+            {
+                outer.infoArtist = trackdetails.artist;
+                outer.infoAlbum = trackdetails.album;
+                outer.infoYear = trackdetails.year;
+            } else
+            {
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoYear = "";
+            }
+            outer.infoComment = "";
+            outer.infoPath = item.path;
+            outer.composeTrackInfo();
+            // The ready flag is set only after every info field has been assigned.
+            outer.trackInfoReady = true;
+            outer.clearTrackInfoItem();
+            outer.showDialog(2);
+        }
+
+        final Audioplayer_1587024413_ba98598c8b outer;
+        final AudioItem item;
+    }
+
+    /**
+     * Fallback that shows dialog 2 with only the item's title and path, leaving the other fields
+     * empty.
+     */
+    private static final class TrackInfoFallback
+        implements Runnable
+    {
+
+        TrackInfoFallback(Audioplayer_1587024413_ba98598c8b activity, AudioItem audioitem)
+        {
+            outer = activity;
+            item = audioitem;
+        }
+
+        @Override
+        public final void run()
+        {
+            outer.removeDialog(3);
+            outer.dropTrackResolver();
+            outer.clearTrackInfoItem();
+            outer.infoTitle = item.title;
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
+            outer.infoComment = "";
+            outer.infoPath = item.path;
+            outer.composeTrackInfo();
+            outer.trackInfoReady = true;
+            outer.showDialog(2);
+        }
+
+        final Audioplayer_1587024413_ba98598c8b outer;
+        final AudioItem item;
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast saying the track info could not be loaded.
+     */
+    private static final class TrackInfoFailure
+        implements Runnable
+    {
+
+        TrackInfoFailure(Audioplayer_1587024413_ba98598c8b activity)
+        {
+            outer = activity;
+        }
+
+        @Override
+        public final void run()
+        {
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        final Audioplayer_1587024413_ba98598c8b outer;
     }
 }
