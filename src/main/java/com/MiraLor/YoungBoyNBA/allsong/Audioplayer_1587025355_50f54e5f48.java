@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,23 +99,7 @@ public class Audioplayer_1587025355_50f54e5f48 extends ListActivity {
         showDialog(3);
         trackResolver = new TrackResolver();
         trackResolver.resolve(trackInfoItem.path,
-                new Audioplayer_1587025355_50f54e5f48$16(this, trackInfoItem));
-    }
-
-    static void access$3300(Audioplayer_1587025355_50f54e5f48 activity, AudioItem item, TrackResult result) {
-        activity.onTrackResult(item, result);
-    }
-
-    static void access$5300(Audioplayer_1587025355_50f54e5f48 activity) {
-        activity.dropTrackResolver();
-    }
-
-    static void access$5100(Audioplayer_1587025355_50f54e5f48 activity) {
-        activity.composeTrackInfo();
-    }
-
-    static void access$5500(Audioplayer_1587025355_50f54e5f48 activity) {
-        activity.clearTrackInfoItem();
+                new TrackInfoListener(this, trackInfoItem));
     }
 
     // Called on the resolver's thread; the rest of the lookup runs on the main thread.
@@ -124,10 +109,10 @@ public class Audioplayer_1587025355_50f54e5f48 extends ListActivity {
             public void run() {
                 Audioplayer_1587025355_50f54e5f48 activity = Audioplayer_1587025355_50f54e5f48.this;
                 if (result == null) {
-                    new Audioplayer_1587025355_50f54e5f48$19(activity).run();
+                    new TrackInfoFailure(activity).run();
                 } else {
-                    result.loadDetails(new Audioplayer_1587025355_50f54e5f48$17(activity, item),
-                            new Audioplayer_1587025355_50f54e5f48$18(activity, item));
+                    result.loadDetails(new TrackInfoDetails(activity, item),
+                            new TrackInfoFallback(activity, item));
                 }
             }
         });
@@ -167,6 +152,121 @@ public class Audioplayer_1587025355_50f54e5f48 extends ListActivity {
     protected void onPrepareDialog(int id, Dialog dialog) {
         if (id == 2) {
             ((AlertDialog) dialog).setMessage(trackInfoText);
+        }
+    }
+
+    /**
+     * Listener for a track info lookup on one item; results are handed to the activity for that item.
+     */
+    private static final class TrackInfoListener implements TrackResolver.TrackListener {
+
+        final Audioplayer_1587025355_50f54e5f48 outer;
+        final AudioItem item;
+
+        TrackInfoListener(Audioplayer_1587025355_50f54e5f48 audioplayer, AudioItem audioitem) {
+            outer = audioplayer;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onResult(TrackResult trackresult) {
+            outer.onTrackResult(item, trackresult);
+        }
+
+        @Override
+        public final void onTrackStatus(String trackUri, int stopReason) {
+            // Only stop reasons -3 and -1 record the track URI as the error; any other reason is ignored.
+            if (stopReason == -3 || stopReason == -1) {
+                outer.trackInfoError = trackUri;
+            }
+        }
+    }
+
+    /**
+     * Fills the track info fields from the details, or blanks them when none came, then shows dialog
+     * 2.
+     */
+    private static final class TrackInfoDetails implements DetailsCallback {
+
+        final Audioplayer_1587025355_50f54e5f48 outer;
+        final AudioItem item;
+
+        TrackInfoDetails(Audioplayer_1587025355_50f54e5f48 audioplayer, AudioItem audioitem) {
+            outer = audioplayer;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onDetailsLoaded(TrackDetails trackdetails) {
+            // Dialog 3 is removed first so it never stays visible beneath dialog 2.
+            outer.removeDialog(3);
+            outer.dropTrackResolver();
+            outer.trackInfoTitle = item.title;
+            if (trackdetails != null) {
+                outer.trackInfoArtist = trackdetails.artist;
+                outer.trackInfoAlbum = trackdetails.album;
+                outer.trackInfoGenre = trackdetails.genre;
+            } else {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoGenre = "";
+            }
+            outer.trackInfoComment = "";
+            outer.trackInfoLocation = item.path;
+            outer.composeTrackInfo();
+            // trackInfoReady is set only after every field is filled, just before dialog 2 is shown.
+            outer.trackInfoReady = true;
+            outer.clearTrackInfoItem();
+            outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback that shows dialog 2 with only the item's title and location, leaving the other fields
+     * blank.
+     */
+    private static final class TrackInfoFallback implements Runnable {
+
+        final Audioplayer_1587025355_50f54e5f48 outer;
+        final AudioItem item;
+
+        TrackInfoFallback(Audioplayer_1587025355_50f54e5f48 audioplayer, AudioItem audioitem) {
+            outer = audioplayer;
+            item = audioitem;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            outer.dropTrackResolver();
+            outer.clearTrackInfoItem();
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoGenre = "";
+            outer.trackInfoComment = "";
+            outer.trackInfoLocation = item.path;
+            outer.composeTrackInfo();
+            outer.trackInfoReady = true;
+            outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Removes dialog 3 and reports failure with a long toast.
+     */
+    private static final class TrackInfoFailure implements Runnable {
+
+        final Audioplayer_1587025355_50f54e5f48 outer;
+
+        TrackInfoFailure(Audioplayer_1587025355_50f54e5f48 audioplayer) {
+            outer = audioplayer;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
