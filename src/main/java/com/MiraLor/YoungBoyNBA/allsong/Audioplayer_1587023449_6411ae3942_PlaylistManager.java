@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -104,11 +105,10 @@ public class Audioplayer_1587023449_6411ae3942_PlaylistManager
     private volatile Playlist.PlaylistExpander expander;
 
     /**
-     * One day in milliseconds: 24 * 60 * 60 * 1000 = 86400000. Used only when a load intent
-     * carries no max age.
+     * One day in milliseconds. Used only when a load intent carries no max age.
      */
     private static final long DEFAULT_MAX_AGE_MILLISECS =
-            86400000L;
+            DateUtils.DAY_IN_MILLIS;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -146,34 +146,22 @@ public class Audioplayer_1587023449_6411ae3942_PlaylistManager
      */
     static boolean isLoadingOrExpanding(
             ContextWrapper context) {
-        boolean result = false;
-
         PlaylistStatus status = readStatus(context);
-        result = (status == PlaylistStatus.LOADING ||
-                status == PlaylistStatus.EXPANDING || false);
-
-        return result;
+        return status == PlaylistStatus.LOADING ||
+                status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(
             ContextWrapper context) {
-        boolean result = false;
-
         PlaylistStatus status =
                 readStatus(context);
-        result = (status == PlaylistStatus.SAVING ||
-                status == PlaylistStatus.EXPANDING || false);
-
-        return result;
+        return status == PlaylistStatus.SAVING ||
+                status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        boolean result = false;
-
         PlaylistStatus status = readStatus(context);
-        result = (status == PlaylistStatus.EXPANDING || false);
-
-        return result;
+        return status == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -310,7 +298,6 @@ public class Audioplayer_1587023449_6411ae3942_PlaylistManager
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loadedPlaylist.id);
-                result = null;
                 return;
             } else if (loadedPlaylist == null) {
                 result = null;

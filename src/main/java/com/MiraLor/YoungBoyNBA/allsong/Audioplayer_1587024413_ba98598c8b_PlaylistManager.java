@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -136,8 +137,8 @@ public class Audioplayer_1587024413_ba98598c8b_PlaylistManager extends IntentSer
     if (ACTION_LOAD.equals(action)) {
       setStatus(PlaylistStatus.LOADING);
       filename = intent.getStringExtra(EXTRA_FILENAME);
-      // Without the extra the default age limit is 86400000 ms, which is 24 hours.
-      final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+      // Without the extra the default age limit is one day.
+      final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
       if (filename == null || "".equals(filename)) {
         setStatus(PlaylistStatus.ERROR_LOADING);
@@ -232,7 +233,7 @@ public class Audioplayer_1587024413_ba98598c8b_PlaylistManager extends IntentSer
         }
       } else {	// Couldn't expand playlist
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError((String) null, playlistId);
+        broadcastError(null, playlistId);
       }
 
       // Save current playlist
@@ -392,7 +393,7 @@ public class Audioplayer_1587024413_ba98598c8b_PlaylistManager extends IntentSer
 
   private void saveStatus(String preferenceName, PlaylistStatus status) {
 
-    SharedPreferences preferences = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, 0);
+    SharedPreferences preferences = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, Context.MODE_PRIVATE);
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {
@@ -406,7 +407,7 @@ public class Audioplayer_1587024413_ba98598c8b_PlaylistManager extends IntentSer
 
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-    SharedPreferences preferences = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, 0);
+    SharedPreferences preferences = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, Context.MODE_PRIVATE);
     if (preferences != null && preferences.contains(PREF_STATUS)) {
       // valueOf throws if the stored name no longer matches a PlaylistStatus constant.
       result = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));

@@ -142,7 +142,7 @@ public class Audioplayer_1587025355_50f54e5f48_PlaylistManager extends IntentSer
 
     private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
-        intent.setAction(ACTION_PLAY_LIST_SAVED);
+        intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcaster.sendBroadcast(intent);
@@ -435,7 +435,7 @@ public class Audioplayer_1587025355_50f54e5f48_PlaylistManager extends IntentSer
     private static final String PREFS_NAME = "com.MiraLor.YoungBoyNBA.allsong.Audioplayer_1587025355_50f54e5f48.PlaylistManager";
     private static final String KEY_STATUS = "STATUS";
 
-    private static final String ACTION_PLAY_LIST_SAVED = "com.MiraLor.YoungBoyNBA.allsong.Audioplayer_1587025355_50f54e5f48.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String ACTION_PLAYLIST_SAVED = "com.MiraLor.YoungBoyNBA.allsong.Audioplayer_1587025355_50f54e5f48.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String ACTION_PLAYLIST_LOADED = "com.MiraLor.YoungBoyNBA.allsong.Audioplayer_1587025355_50f54e5f48.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String ACTION_ERROR = "com.MiraLor.YoungBoyNBA.allsong.Audioplayer_1587025355_50f54e5f48.PlaylistManager.broadcast.ERROR";
 
