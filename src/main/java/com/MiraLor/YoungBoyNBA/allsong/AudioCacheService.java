@@ -206,7 +206,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void saveCurrentCache() {
         if (isChangedSinceSave()) {
-            long timestamp = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -644,18 +643,18 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                           (!key.isEmpty()) &&
                           (toPath != null) &&
                           (!toPath.isEmpty())) {
-                            Intent intent2 = new Intent("com.MiraLor.YoungBoyNBA.allsong.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("com.MiraLor.YoungBoyNBA.allsong.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // Carries the autoplay flags and PendingIntent along, so
                                 // AudioCacheUpdater can return them in its SAVED broadcast.
-                                intent2.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            intent2.putExtra("com.MiraLor.YoungBoyNBA.allsong.extra.AUDIO_CACHE_FILENAME", cacheFileName);
-                            intent2.putExtra("com.MiraLor.YoungBoyNBA.allsong.extra.KEY", key);
-                            intent2.putExtra("com.MiraLor.YoungBoyNBA.allsong.extra.PATH", toPath);
+                            updaterIntent.putExtra("com.MiraLor.YoungBoyNBA.allsong.extra.AUDIO_CACHE_FILENAME", cacheFileName);
+                            updaterIntent.putExtra("com.MiraLor.YoungBoyNBA.allsong.extra.KEY", key);
+                            updaterIntent.putExtra("com.MiraLor.YoungBoyNBA.allsong.extra.PATH", toPath);
                             // Started as a foreground service, which AudioCacheUpdater must
                             // confirm with its own startForeground.
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
